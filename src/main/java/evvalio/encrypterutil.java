@@ -4,7 +4,7 @@
  * path reads the whole input, builds a CMSEnvelopedDataGenerator and writes the encoded result.
  * The streaming path wraps the output in a CMSEnvelopedDataStreamGenerator opened with AES-256-CBC
  * and copies the input through it in chunks. Both generator builders keep only non-null
- * certificates whose key usage allows key encipherment, and they throw if none remain. The
+ * certificates whose key usage allows key encipherment or is absent, and they throw if none remain. The
  * file-name and String[] overloads open files or convert certificates, then delegate to these two
  * paths.
  */
@@ -61,10 +61,14 @@ public class encrypterutil {
 		// Streaming variant: the inner call wraps these streams in buffered streams and closes the
 		// wrappers, which also closes these file streams before the close calls below run.
 		FileInputStream fis = new FileInputStream(inputFileFullName);
-		FileOutputStream fos = new FileOutputStream(outputFileFullName);
-		stream_encrypt(fis, fos, pCertificates);
-		fis.close();
-		fos.close();
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(outputFileFullName);
+			stream_encrypt(fis, fos, pCertificates);
+		} finally {
+			fis.close();
+			if (fos != null)	fos.close();
+		}
 		return ;  
 	}
 
@@ -81,12 +85,16 @@ public class encrypterutil {
 	public static void encrypt(String inputFileFullName, String outputFileFullName, X509Certificate[] pCertificates) throws Exception {
 		// In-memory variant: the whole file is read into a byte array before encryption, so memory
 		// use grows with file size; the inner call does not close fis or fos, so these close calls
-		// are what release them.
+		// are what release them, also when the encryption throws.
 		FileInputStream fis = new FileInputStream(inputFileFullName);
-		FileOutputStream fos = new FileOutputStream(outputFileFullName);
-		encrypt(fis, fos, pCertificates);
-		fis.close();
-		fos.close();
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(outputFileFullName);
+			encrypt(fis, fos, pCertificates);
+		} finally {
+			fis.close();
+			if (fos != null)	fos.close();
+		}
 		return ;  
 	}
 
@@ -181,10 +189,12 @@ public class encrypterutil {
 			// AES-256-CBC; this fixed algorithm can differ from parameters.PAR_ENCRYPTION_ALG,
 			// which the in-memory path uses.
 			util.fromInToOut(bfis, getCMSEnvelopedDataStreamGenerator(pCertificates).open(bos, CMSEnvelopedDataGenerator.AES256_CBC, "BC"),parameters.PAR_STREAMBUFFERSIZE);
+			// Flushing here, not in the close below, lets a failed write of the buffered
+			// ciphertext reach the caller.
+			bos.flush();
 		} finally {
 			try {
-				// Closing the wrappers closes the caller's streams too, and closing bos flushes
-				// any ciphertext still buffered into fos.
+				// Closing the wrappers closes the caller's streams too.
 				if (bfis != null)	bfis.close();
 			} catch (Exception e) {};
 			try {
@@ -247,8 +257,9 @@ public class encrypterutil {
 			boolean[] keyUsageArray = certificates[g].getKeyUsage();	//controllo la cifra (keyEncipherment)
 			String certName = certificates[g].getSubjectDN().getName();
 			// Index 2 of the X.509 key usage bit array is keyEncipherment, which a key-transport
-			// recipient needs so the content key can be wrapped with its public key.
-			if (keyUsageArray[2] == true){
+			// recipient needs so the content key can be wrapped with its public key; a certificate
+			// without the key usage extension (null array) does not restrict its key.
+			if (keyUsageArray == null || keyUsageArray[2] == true){
 				utils.writeLog2("cifra in corso per il certificato: "+certName);
 				dataStreamGenerator.addKeyTransRecipient(certificates[g]);
 				certificates[g].getSubjectDN().toString();
@@ -283,7 +294,7 @@ public class encrypterutil {
 				continue;
 			 boolean[] keyUsageArray = certificates[g].getKeyUsage();		//controllo il tipo di certificato X509 (keyEncipherment)
 			 String certName = certificates[g].getSubjectDN().getName();
-			 if (keyUsageArray[2] == true){
+			 if (keyUsageArray == null || keyUsageArray[2] == true){
 				 utils.writeLog2("cifra in corso per il certificato: "+certName);
 				 dataGenerator.addKeyTransRecipient(certificates[g]);
 				 certificates[g].getSubjectDN().toString();

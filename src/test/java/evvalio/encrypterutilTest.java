@@ -40,9 +40,9 @@ public class encrypterutilTest {
 
 	static final byte[] DATA = "contenuto da cifrare".getBytes();
 	static final String NOT_USABLE = "I certificati specificati non sono adeguati per la cifra";
-	// certs[0] and certs[1] allow keyEncipherment, certs[2] only digitalSignature
-	static KeyPair[] keys = new KeyPair[3];
-	static X509Certificate[] certs = new X509Certificate[3];
+	// certs[0] and certs[1] allow keyEncipherment, certs[2] only digitalSignature, certs[3] has no key usage
+	static KeyPair[] keys = new KeyPair[4];
+	static X509Certificate[] certs = new X509Certificate[4];
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -52,8 +52,8 @@ public class encrypterutilTest {
 		Security.addProvider(new BouncyCastleProvider());
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
-		int[] usages = {KeyUsage.keyEncipherment, KeyUsage.keyEncipherment, KeyUsage.digitalSignature};
-		for (int i = 0; i < 3; i++) {
+		int[] usages = {KeyUsage.keyEncipherment, KeyUsage.keyEncipherment, KeyUsage.digitalSignature, 0};
+		for (int i = 0; i < 4; i++) {
 			keys[i] = kpg.generateKeyPair();
 			X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
 			X500Principal name = new X500Principal("CN=recipient" + i);
@@ -64,7 +64,8 @@ public class encrypterutilTest {
 			gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000));
 			gen.setPublicKey(keys[i].getPublic());
 			gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
-			gen.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(usages[i]));
+			if (usages[i] != 0)
+				gen.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(usages[i]));
 			certs[i] = gen.generate(keys[i].getPrivate(), "BC");
 		}
 	}
@@ -151,7 +152,7 @@ public class encrypterutilTest {
 
 	@Test
 	public void buildersKeepOnlyUsableCertificates() throws Exception {
-		X509Certificate[] mixed = {null, certs[0], certs[2]};
+		X509Certificate[] mixed = {null, certs[0], certs[2], certs[3]};
 		byte[] enc = encrypterutil.encrypt(DATA, encrypterutil.getCMSEnvelopedDataGenerator(mixed));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		OutputStream cms = encrypterutil.getCMSEnvelopedDataStreamGenerator(mixed)
@@ -159,8 +160,9 @@ public class encrypterutilTest {
 		cms.write(DATA);
 		cms.close();
 		for (byte[] result : new byte[][] {enc, out.toByteArray()}) {
-			assertEquals(1, new CMSEnvelopedData(result).getRecipientInfos().size());
+			assertEquals(2, new CMSEnvelopedData(result).getRecipientInfos().size());
 			assertArrayEquals(DATA, decrypt(result, 0));
+			assertArrayEquals(DATA, decrypt(result, 3));
 		}
 	}
 
@@ -198,5 +200,6 @@ public class encrypterutilTest {
 				() -> encrypterutil.encrypt(failingIn, new ByteArrayOutputStream(), recipients)).getMessage());
 		assertEquals("Errore scrittura dati cifrati", assertThrows(Exception.class,
 				() -> encrypterutil.encrypt(new ByteArrayInputStream(DATA), failingOut, recipients)).getMessage());
+		assertThrows(Exception.class, () -> encrypterutil.stream_encrypt(new ByteArrayInputStream(DATA), failingOut, recipients));
 	}
 }
