@@ -107,7 +107,6 @@ public class encrypterutil {
 	 * @throws Exception
 	 */
 	public static byte[] encrypt(byte[] byteToEncrypt, X509Certificate[] pCertificates) throws Exception {
-		byte[] ret = null;
 		// Builds a generator holding only the certificates usable for key encipherment, then
 		// returns the complete encoded CMS structure as bytes.
 		return encrypt(byteToEncrypt,getCMSEnvelopedDataGenerator(pCertificates));
@@ -122,7 +121,6 @@ public class encrypterutil {
 	 * @throws Exception
 	 */
 	public static byte[] encrypt(byte[] byteToEncrypt, String[] certificates) throws Exception {
-		byte[] ret = null;
 		// The certificates arrive as strings and CertificateUtils.mkCertificates turns them into
 		// X509Certificate objects before the same path runs.
 		return encrypt(byteToEncrypt,getCMSEnvelopedDataGenerator(CertificateUtils.mkCertificates(certificates)));
@@ -177,7 +175,6 @@ public class encrypterutil {
 	 * @throws Exception
 	 */
 	public static void stream_encrypt(InputStream fis, OutputStream fos, X509Certificate[] pCertificates) throws Exception {
-		int bufferSize= 128;
 		OutputStream bos = null; 
 		InputStream bfis = null;
 		try {
@@ -247,7 +244,6 @@ public class encrypterutil {
 	 */
 	public static CMSEnvelopedDataStreamGenerator getCMSEnvelopedDataStreamGenerator(X509Certificate[] certificates) throws Exception{
 		CMSEnvelopedDataStreamGenerator dataStreamGenerator = new CMSEnvelopedDataStreamGenerator();
-		String keyUsage = "";
 		int usableCertsNum = 0;
 		// Example: for [null, A with keyEncipherment, B without], index 0 is skipped, A is added,
 		// B is logged and ignored, and usableCertsNum ends at 1, so no exception is thrown.
@@ -287,7 +283,6 @@ public class encrypterutil {
 		// generator; changes to one loop should be mirrored in the other so both paths accept the
 		// same certificates.
 		CMSEnvelopedDataGenerator dataGenerator = new CMSEnvelopedDataGenerator();
-		String keyUsage = "";
 		int usableCertsNum = 0;
 		for (int g = 0; g < certificates.length; g++){
 			if (certificates[g] == null )
