@@ -258,7 +258,6 @@ public class encrypterutil {
 			if (keyUsageArray == null || keyUsageArray[2] == true){
 				utils.writeLog2("cifra in corso per il certificato: "+certName);
 				dataStreamGenerator.addKeyTransRecipient(certificates[g]);
-				certificates[g].getSubjectDN().toString();
 				usableCertsNum ++;
 			} else {
 				utils.writeLog2("Certificato non adeguato per la cifra");
@@ -292,7 +291,6 @@ public class encrypterutil {
 			 if (keyUsageArray == null || keyUsageArray[2] == true){
 				 utils.writeLog2("cifra in corso per il certificato: "+certName);
 				 dataGenerator.addKeyTransRecipient(certificates[g]);
-				 certificates[g].getSubjectDN().toString();
 				 usableCertsNum ++;
 			 } else {
 				 utils.writeLog2("Certificato non adeguato per la cifra");
